@@ -7,6 +7,12 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -16,6 +22,7 @@ import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Synthesizer;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -112,7 +119,11 @@ public class BrilaTor extends JFrame implements ActionListener {
         fileMenu.setMnemonic(KeyEvent.VK_F);
         menuBar.add(fileMenu);
         openMenuItem = new JMenuItem("Open", KeyEvent.VK_O);
+        openMenuItem.addActionListener(this);
         fileMenu.add(openMenuItem);
+        saveMenuItem = new JMenuItem("Save", KeyEvent.VK_S);
+        saveMenuItem.addActionListener(this);
+        fileMenu.add(saveMenuItem);
         setJMenuBar(menuBar);
 
         leftPanel = new JTabbedPane();
@@ -239,7 +250,7 @@ public class BrilaTor extends JFrame implements ActionListener {
                     progression.add(new BarUnit(numBars, beatsPerBar, tempo, false));
                     // The running list mirrors the progression in order. Clear empties both
                     // together.
-                    runningList.append(numBars + " bars of " + beatsPerBar + " beats per bar at " + tempo + "BPM.\n");
+                    runningList.append(progression.get(progression.size() - 1).describe());
 
                     numBarsField.setText("");
                     timeSigField.setText("");
@@ -298,7 +309,7 @@ public class BrilaTor extends JFrame implements ActionListener {
                         newAccel.setAccelType(AccelType.EXP);
                     }
                     progression.add(newAccel);
-                    runningList.append(newAccel.getAccelType().getName() + " accelerando over " + newAccel.getNumBars() + " bars.\n");
+                    runningList.append(newAccel.describe());
 
                     accelField.setText("");
                     // Both accel buttons are disabled after an accel is added, so two accels can
@@ -310,6 +321,42 @@ public class BrilaTor extends JFrame implements ActionListener {
                     showErrorMessage("Please enter only integers into option fields");
                 }
             }
+        } else if (e.getSource() == openMenuItem || e.getSource() == saveMenuItem) {
+            JFileChooser chooser = new JFileChooser();
+            if (e.getSource() == openMenuItem && chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+                openProgression(chooser.getSelectedFile());
+            } else if (e.getSource() == saveMenuItem && chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
+                saveProgression(chooser.getSelectedFile());
+            }
+        }
+    }
+
+    public void saveProgression(File file) {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(progression);
+        } catch (IOException ex) {
+            showErrorMessage("Could not save the progression to " + file.getName());
+        }
+    }
+
+    // Replaces the progression and leaves the window as if its entries had just been added by hand.
+    @SuppressWarnings("unchecked")
+    public void openProgression(File file) {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            ArrayList<BarUnit> opened = (ArrayList<BarUnit>) in.readObject();
+            StringBuilder lines = new StringBuilder();
+            for (BarUnit unit : opened) {
+                lines.append(unit.describe());
+            }
+            progression = opened;
+            runningList.setText(lines.toString());
+            boolean filled = !opened.isEmpty();
+            clearAllSettingsButton.setEnabled(filled);
+            startButton.setEnabled(filled);
+            leftPanel.setEnabledAt(1, filled);
+            addLinearAccelButton.setEnabled(!filled || !opened.get(opened.size() - 1).isAccel());
+        } catch (IOException | ClassNotFoundException | ClassCastException ex) {
+            showErrorMessage(file.getName() + " is not a saved progression.");
         }
     }
 
@@ -424,7 +471,7 @@ public class BrilaTor extends JFrame implements ActionListener {
      * One entry in the progression: either a run of bars at a fixed tempo or an accel between its
      * neighbouring entries.
      */
-    private class BarUnit implements Serializable {
+    private static class BarUnit implements Serializable {
         private int numBars = 0;
         private int numBeatsPerBar = 0;
         private float tempo = 0.0f;
@@ -481,6 +528,14 @@ public class BrilaTor extends JFrame implements ActionListener {
 
         private AccelType getAccelType() {
             return this.accelType;
+        }
+
+        // The entry's line in the running list.
+        private String describe() {
+            if (isAccel) {
+                return accelType.getName() + " accelerando over " + numBars + " bars.\n";
+            }
+            return numBars + " bars of " + numBeatsPerBar + " beats per bar at " + (int) tempo + "BPM.\n";
         }
     }
 
