@@ -33,6 +33,7 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 public class BrilaTor extends JFrame implements ActionListener {
     private MidiChannel channel = null;
@@ -62,7 +63,7 @@ public class BrilaTor extends JFrame implements ActionListener {
         }
     }
 
-    boolean keepPlaying = true;
+    volatile boolean keepPlaying = true;
 
     // Swing Components
     JTabbedPane leftPanel = null;
@@ -100,7 +101,7 @@ public class BrilaTor extends JFrame implements ActionListener {
             this.synth = MidiSystem.getSynthesizer();
             this.synth.open();
             // Index 9 is the General MIDI percussion channel. If no synthesizer can be opened,
-            // channel stays null and the window still opens.
+            // channel stays null, the window still opens and Start shows an error.
             this.channel = synth.getChannels()[9]; // Percussion
         } catch (MidiUnavailableException ex) {
             ex.printStackTrace();
@@ -279,6 +280,8 @@ public class BrilaTor extends JFrame implements ActionListener {
             // The last bar should not be an accel.
             if (progression.get(progression.size() - 1).isAccel()) {
                 showErrorMessage("Cannot begin without specifying tempo to end accel.");
+            } else if (channel == null) {
+                showErrorMessage("Cannot begin without a MIDI synthesizer.");
             } else {
                 keepPlaying = true;
                 addSettingButton.setEnabled(false);
@@ -291,6 +294,12 @@ public class BrilaTor extends JFrame implements ActionListener {
 
         } else if (e.getSource() == stopButton) {
             keepPlaying = false;
+            // Wait for the worker to end, so that a following Start never plays beside it.
+            try {
+                thread.join();
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
             addSettingButton.setEnabled(true);
             clearAllSettingsButton.setEnabled(true);
             startButton.setEnabled(true);
@@ -444,12 +453,14 @@ public class BrilaTor extends JFrame implements ActionListener {
 
                 }
 
-                // This runs on the worker thread both after a full run and after Stop, restoring
-                // the idle button state.
-                addSettingButton.setEnabled(true);
-                clearAllSettingsButton.setEnabled(true);
-                startButton.setEnabled(true);
-                stopButton.setEnabled(false);
+                // Both after a full run and after Stop, the event thread restores the idle button
+                // state.
+                SwingUtilities.invokeLater(() -> {
+                    addSettingButton.setEnabled(true);
+                    clearAllSettingsButton.setEnabled(true);
+                    startButton.setEnabled(true);
+                    stopButton.setEnabled(false);
+                });
             }
         };
         return thisRunnable;

@@ -138,6 +138,7 @@ class BrilaTorTest {
         assertEquals("stop tab linear", enabled());
         waitUntil(() -> !playing());
 
+        SwingUtilities.invokeAndWait(() -> { });
         assertEquals(List.of(HIGH, LOW, LOW, HIGH, LOW, LOW, HIGH, LOW, LOW, HIGH, LOW, LOW, LOW), notes);
         // 240 to 480 BPM over 3 beats: beats of 250, 187.5 and 150 ms, where a steady 240 takes 750.
         long accelerandoMillis = (noteTimes.get(9) - noteTimes.get(6)) / 1_000_000;
@@ -163,6 +164,16 @@ class BrilaTorTest {
         assertEquals("add clear start tab linear", enabled());
         waitUntil(() -> !playing());
         assertTrue(notes.size() < 10, notes.size() + " clicks");
+
+        // Stop and Start at once: the stopped run ends before the new one begins.
+        click(window.startButton);
+        waitUntil(() -> notes.size() >= 12);
+        SwingUtilities.invokeAndWait(() -> {
+            window.stopButton.doClick();
+            window.startButton.doClick();
+        });
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("Inner Pulse Trainer")).count());
     }
 
     @Test
