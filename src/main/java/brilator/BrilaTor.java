@@ -402,11 +402,11 @@ public class BrilaTor extends JFrame implements ActionListener {
                         progression.get(i).setNextTempo(progression.get(i + 1).getTempo());
 
                         // For linear, difference in tempo from momentary tempo for each beat
-                        float numBars = progression.get(i).getNumBars() * progression.get(i).getNumBeatsPerBar();
-                        System.out.println(numBars + " beats for accel.");
+                        float numBeats = progression.get(i).getNumBars() * progression.get(i).getNumBeatsPerBar();
+                        System.out.println(numBeats + " beats for accel.");
                         // For example, going from 60 to 120 BPM over 8 beats adds 7.5 BPM after
                         // each beat, so 60, 67.5, … reaches 120 after the eighth beat.
-                        linearTempoDiffPerTick = (progression.get(i).getNextTempo() - progression.get(i).getTempo()) / numBars;
+                        linearTempoDiffPerTick = (progression.get(i).getNextTempo() - progression.get(i).getTempo()) / numBeats;
                         System.out.println(linearTempoDiffPerTick + " difference.");
                     }
 
