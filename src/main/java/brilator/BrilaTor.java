@@ -387,7 +387,7 @@ public class BrilaTor extends JFrame implements ActionListener {
 
     // Plays the metronome clicks on a new thread
     private Runnable createRunnable() {
-        Runnable thisRunnable = new Runnable() {
+        return new Runnable() {
             public void run() {
                 for (int i = 0; i < progression.size(); i++) {
                     float linearTempoDiffPerTick = 0.0f;
@@ -436,7 +436,7 @@ public class BrilaTor extends JFrame implements ActionListener {
                                 long currentTime = System.currentTimeMillis();
                                 double timeDifference = (currentTime - startTime);
                                 // Time for one beat if tempo in bpm
-                                float msPerBeat = 1000 * (60 / (float) progression.get(i).getTempo());
+                                float msPerBeat = 1000 * (60 / progression.get(i).getTempo());
                                 if (timeDifference >= msPerBeat) {
                                     break;
                                 }
@@ -463,7 +463,6 @@ public class BrilaTor extends JFrame implements ActionListener {
                 });
             }
         };
-        return thisRunnable;
     }
 
     public void playSound(String type, int velocity) {
